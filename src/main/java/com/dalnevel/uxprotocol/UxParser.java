@@ -584,10 +584,10 @@ public class UxParser {
 			emitScaleHeader();
 			break;
 		case UxProtocol.RES_DATE_SET:
-			emitDateHeader();
+			emitDateHeader(UxProtocol.RES_DATE_SET);
 			break;
 		case UxProtocol.RES_TIME_SET:
-			emitTimeHeader();
+			emitTimeHeader(UxProtocol.RES_TIME_SET);
 			break;
 		case UxProtocol.RES_DAQ:
 			// packetType is set before emitDaqHeader checks length, so a truncated header still
@@ -737,7 +737,7 @@ public class UxParser {
 		}
 	}
 	
-	private void emitTimeHeader() {
+	private void emitTimeHeader(byte type) {
 		if(buffer.size() < 7) {
 			return;
 		}
@@ -753,13 +753,13 @@ public class UxParser {
 			info.setHour(hour);
 			info.setMinute(minute);
 			info.setSecond(second);
-			HeaderPacket header = new HeaderPacket(UxProtocol.RES_TIME_SET);
+			HeaderPacket header = new HeaderPacket(type);
 			header.setTimeInfo(info);
 			listener.onParserHeaderPacket(header);
 		}
 	}
 	
-	private void emitDateHeader() {
+	private void emitDateHeader(byte type) {
 		if(buffer.size() < 7) {
 			return;
 		}
@@ -774,7 +774,7 @@ public class UxParser {
 			info.setYear(year);
 			info.setMonth(month);
 			info.setDay(date);
-			HeaderPacket header = new HeaderPacket(UxProtocol.RES_DATE_SET);
+			HeaderPacket header = new HeaderPacket(type);
 			header.setTimeInfo(info);
 			listener.onParserHeaderPacket(header);
 		}
@@ -796,27 +796,27 @@ public class UxParser {
 	}
 	
 	private void handleGyroSet() {
-		
+		emitTypeHeader(UxProtocol.RES_GYRO_SET);
 	}
 	
 	private void handleAccSet() {
-		
+		emitTypeHeader(UxProtocol.RES_ACC_SET);
 	}
 	
 	private void handleSensorSet() {
-		
+		emitTypeHeader(UxProtocol.RES_SENSOR_SET);
 	}
 	
 	private void handleDevSet() {
-		
+		emitTypeHeader(UxProtocol.RES_DEV_SET);
 	}
 	
 	private void handleSyncTime() {
-		
+		emitTimeHeader(UxProtocol.RES_SYNC_INFO_TIME);
 	}
 	
 	private void handleSyncDate() {
-		
+		emitDateHeader(UxProtocol.RES_SYNC_INFO_DATE);
 	}
 	
 	private void emitBatteryHeader() {
@@ -840,15 +840,15 @@ public class UxParser {
 	}
 	
 	private void handleGyroInfo() {
-		
+		emitTypeHeader(UxProtocol.RES_GYRO_INFO);
 	}
 	
 	private void handleAccInfo() {
-		
+		emitTypeHeader(UxProtocol.RES_ACC_INFO);
 	}
 	
 	private void handleSensorInfo() {
-		
+		emitTypeHeader(UxProtocol.RES_SENSOR_INFO);
 	}
 	
 	private void emitFirmwareHeader() {
@@ -869,6 +869,15 @@ public class UxParser {
 			HeaderPacket header = new HeaderPacket(UxProtocol.RES_FIRM_INFO);
 			header.setDeviceInfo(info);
 			listener.onParserHeaderPacket(header);
+		}
+	}
+	
+	/**
+	 * A header of the given answer type with no sub-object; its payload is not decoded.
+	 */
+	private void emitTypeHeader(byte type) {
+		if(listener != null) {
+			listener.onParserHeaderPacket(new HeaderPacket(type));
 		}
 	}
 	

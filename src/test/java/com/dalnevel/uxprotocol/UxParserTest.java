@@ -69,6 +69,24 @@ public class UxParserTest {
     }
 
     @Test
+    public void syncAndSettingAnswersArriveAsHeaders()
+    {
+        HeaderPacket syncDate = answer("33 55 77 8E 09 0C 11 0D");
+        assertEquals(UxProtocol.RES_SYNC_INFO_DATE, syncDate.getPacketType());
+        assertEquals(Arrays.asList(2026, 12, 17), Arrays.asList(syncDate.getTimeInfo().getYear(),
+            syncDate.getTimeInfo().getMonth(), syncDate.getTimeInfo().getDay()));
+        HeaderPacket syncTime = answer("33 55 77 8F 0A 1E 2D 0D");
+        assertEquals(UxProtocol.RES_SYNC_INFO_TIME, syncTime.getPacketType());
+        assertEquals(Arrays.asList(10, 30, 45), Arrays.asList(syncTime.getTimeInfo().getHour(),
+            syncTime.getTimeInfo().getMinute(), syncTime.getTimeInfo().getSecond()));
+
+        feed(hex("33 55 77 82 01 02 03 04 05 06 00 0D 33 55 77 83 00 0D 33 55 77 84 00 0D 33 55 77 90 00 0D"
+            + " 33 55 77 91 00 0D 33 55 77 92 00 0D 33 55 77 93 00 0D"));
+        assertEquals(Arrays.asList("header 8E", "header 8F", "header 82", "header 83", "header 84", "header 90",
+            "header 91", "header 92", "header 93"), listener.drain());
+    }
+
+    @Test
     public void shortOrUnendedHeadersGiveNoEvent()
     {
         // Firmware needs three payload bytes.
