@@ -153,8 +153,8 @@ public class UxParser {
 	
 	private boolean dispatchStep(byte high, byte low) {
 		boolean ret = true;
-		// High byte times 256 plus low byte, e.g. 0x01, 0x20 gives 288.
-		int step = high*256 + low;
+		// Unsigned high byte times 256 plus unsigned low byte, e.g. 0x01, 0x20 gives 288.
+		int step = (high & 0xFF)*256 + (low & 0xFF);
 		if(listener != null) {
 			listener.onParserStep(step);
 		}

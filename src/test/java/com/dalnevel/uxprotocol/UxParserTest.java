@@ -150,8 +150,8 @@ public class UxParserTest {
     @Test
     public void stepHeadersAndCounts()
     {
-        feed(hex("33 55 77 A1 01 0D 00 2A 01 20"));
-        assertEquals(Arrays.asList("header A1", "step 42", "step 288"), listener.drain());
+        feed(hex("33 55 77 A1 01 0D 00 2A 01 20 00 C8 01 90"));
+        assertEquals(Arrays.asList("header A1", "step 42", "step 288", "step 200", "step 400"), listener.drain());
         assertEquals(UxProtocol.STEP_MODE_RT, listener.headers.poll().getStepHeaderInfo().getStepMode());
 
         StepHeaderInfo start = answer("33 55 77 A1 02 01 01 2C 09 0C 11 0A 1E 2D 00 0D").getStepHeaderInfo();
