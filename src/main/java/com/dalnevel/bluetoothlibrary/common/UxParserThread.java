@@ -41,11 +41,11 @@ public class UxParserThread extends Thread {
 
         while (running)
         {
-            // The emptiness check and wait share the monitor that inputDataArray and stopThread
-            // notify under, so a notify cannot slip in between them and be lost.
+            // The running and emptiness checks and the wait share the monitor that inputDataArray
+            // and stopThread notify under, so a notify cannot slip in between them and be lost.
             synchronized (lock)
             {
-                if( dataQueue.isEmpty() )
+                if( running && dataQueue.isEmpty() )
                 {
                     try
                     {
@@ -66,29 +66,33 @@ public class UxParserThread extends Thread {
                 data = dataQueue.poll();
             }
 
-            // poll returns null when the wake-up came from stopThread or was spurious and the
-            // queue is still empty.
-            if( data != null )
+            // reset takes the parser's monitor too, so it never lands inside an array.
+            synchronized (parser)
             {
-                for(byte value : data)
+                // poll returns null when the wake-up came from stopThread or was spurious and the
+                // queue is still empty.
+                if( data != null )
                 {
-                    pairBuffer[bufferIndex] = value;
-                    bufferIndex++;
-
-                    // Only a complete pair reaches the parser; an odd trailing byte waits for the
-                    // next array.
-                    if( bufferIndex == 2 )
+                    for(byte value : data)
                     {
-                        bufferIndex = 0;
-                        if( !parser.putData( pairBuffer[0], pairBuffer[1]) ) {
-                            if( parserEventHandler != null ) {
-                                parserEventHandler.onError( String.format("parsing error: %02X %02X", pairBuffer[0], pairBuffer[1]) );
+                        pairBuffer[bufferIndex] = value;
+                        bufferIndex++;
+
+                        // Only a complete pair reaches the parser; an odd trailing byte waits
+                        // for the next array.
+                        if( bufferIndex == 2 )
+                        {
+                            bufferIndex = 0;
+                            if( !parser.putData( pairBuffer[0], pairBuffer[1]) ) {
+                                if( parserEventHandler != null ) {
+                                    parserEventHandler.onError( String.format("parsing error: %02X %02X", pairBuffer[0], pairBuffer[1]) );
+                                }
+                                // Resynchronise: the second byte becomes the first of the next pair
+                                pairBuffer[0] = pairBuffer[1];
+                                bufferIndex = 1;
+
+
                             }
-                            // Resynchronise: the second byte becomes the first of the next pair
-                            pairBuffer[0] = pairBuffer[1];
-                            bufferIndex = 1;
-
-
                         }
                     }
                 }
@@ -139,12 +143,15 @@ public class UxParserThread extends Thread {
     }
 
     /**
-     * Drops any half-received pair along with the parser's own state.
+     * Waits for the array being parsed, then drops any half-received pair along with the
+     * parser's own state.
      */
     public void reset() {
-        Arrays.fill(pairBuffer, (byte)0);
-        bufferIndex = 0;
-        parser.reset();
+        synchronized (parser) {
+            Arrays.fill(pairBuffer, (byte)0);
+            bufferIndex = 0;
+            parser.reset();
+        }
     }
 
     /**

@@ -6,7 +6,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.dalnevel.uxprotocol.BatteryInfo;
+import com.dalnevel.uxprotocol.HeaderPacket;
 import com.dalnevel.uxprotocol.RecordingListener;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,5 +75,38 @@ public class UxParserThreadTest {
         thread.setDeviceType(BTDataDefine.DeviceType.SHC_U9);
         thread.inputDataArray(frame);
         assertEquals("ECG [-5]", listener.next());
+    }
+
+    @Test
+    public void stopJustAfterRunningCheckEndsThread() throws Exception
+    {
+        // The listener holds the worker inside an array until the test owns the thread's lock.
+        CountDownLatch parsing = new CountDownLatch(1);
+        Semaphore release = new Semaphore(0);
+        thread.registerParserEventHandler(new RecordingListener() {
+            @Override
+            public void onParserHeaderPacket(HeaderPacket header)
+            {
+                parsing.countDown();
+                release.acquireUninterruptibly();
+            }
+        });
+        Field field = UxParserThread.class.getDeclaredField("lock");
+        field.setAccessible(true);
+        Object lock = field.get(thread);
+        thread.inputDataArray(hex("33 55 77 85 2A 25 00 0D"));
+        parsing.await();
+        synchronized (lock)
+        {
+            release.release();
+            // The worker has seen running and now waits for the lock.
+            while( thread.getState() != Thread.State.BLOCKED )
+            {
+                Thread.sleep(1);
+            }
+            thread.stopThread();
+        }
+        thread.join(5000);
+        assertFalse(thread.isAlive());
     }
 }
