@@ -2,6 +2,7 @@ package com.dalnevel.bluetoothlibrary.common;
 
 import com.dalnevel.uxprotocol.UxParser;
 import com.dalnevel.uxprotocol.UxParserEvent;
+import com.dalnevel.uxprotocol.UxProtocol;
 
 import java.util.Arrays;
 import java.util.Queue;
@@ -31,7 +32,7 @@ public class UxParserThread extends Thread {
         lock = new Object();
         parser = new UxParser();
         setDeviceType(deviceType);
-        pairBuffer = new byte[2];
+        pairBuffer = new byte[UxProtocol.BASIC_PKT_SIZE];
     }
 
     @Override
@@ -80,7 +81,7 @@ public class UxParserThread extends Thread {
 
                         // Only a complete pair reaches the parser; an odd trailing byte waits
                         // for the next array.
-                        if( bufferIndex == 2 )
+                        if( bufferIndex == UxProtocol.BASIC_PKT_SIZE )
                         {
                             bufferIndex = 0;
                             if( !parser.putData( pairBuffer[0], pairBuffer[1]) ) {
@@ -165,34 +166,34 @@ public class UxParserThread extends Thread {
         switch (this.deviceType)
         {
             case SHC_U4:
-                parser.setDeviceType((byte)0x0A);
+                parser.setDeviceType(UxProtocol.SHC_U4);
                 break;
             case SHC_U7B:
-                parser.setDeviceType((byte)1);
+                parser.setDeviceType(UxProtocol.SHC_U7B);
                 break;
             case SHC_U7D:
-                parser.setDeviceType((byte)2);
+                parser.setDeviceType(UxProtocol.SHC_U7D);
                 break;
             case SHC_U8:
-                parser.setDeviceType((byte)3);
+                parser.setDeviceType(UxProtocol.SHC_U8);
                 break;
             case SHC_U9:
-                parser.setDeviceType((byte)4);
+                parser.setDeviceType(UxProtocol.SHC_U9);
                 break;
             case SHC_P1:
-                parser.setDeviceType((byte)5);
+                parser.setDeviceType(UxProtocol.SHC_P1);
                 break;
             case SHC_U8A:
-                parser.setDeviceType((byte)6);
+                parser.setDeviceType(UxProtocol.SHC_U8A);
                 break;
             case SHC_U9A:
-                parser.setDeviceType((byte)7);
+                parser.setDeviceType(UxProtocol.SHC_U9A);
                 break;
             case SHC_PET_BAND:
-                parser.setDeviceType((byte)8);
+                parser.setDeviceType(UxProtocol.SHC_PET_BAND);
                 break;
             case SHC_PPG:
-                parser.setDeviceType((byte)9);
+                parser.setDeviceType(UxProtocol.SHC_PPG);
                 break;
         }
     }
