@@ -27,12 +27,6 @@ public class UxParser {
 	 */
 	private final int STATE_SHORT = 1;
 	private final int STATE_LONG = 2;
-
-	/**
-	 * Equal to UxProtocol.DAQ_PPG_SET.
-	 */
-	private final int subTypePpg = 8;
-	private final int subTypeFull = 16;
 	
 	private UxParserEvent listener = null;
 	
@@ -152,13 +146,12 @@ public class UxParser {
 	}
 	
 	private boolean dispatchStep(byte high, byte low) {
-		boolean ret = true;
 		// Unsigned high byte times 256 plus unsigned low byte, e.g. 0x01, 0x20 gives 288.
 		int step = (high & 0xFF)*256 + (low & 0xFF);
 		if(listener != null) {
 			listener.onParserStep(step);
 		}
-		return ret;
+		return true;
 	}
 	
 	// Each sample pair is XOR-scrambled with the mask row selected by the DAQ header.
@@ -180,7 +173,7 @@ public class UxParser {
 			// DAQ_ECG_ACC_SET, uses the ECG, ACC and gyro layout.
 			if(subType == UxProtocol.DAQ_PET_BAND){
 				parseSingleSample(highDec, lowDec);
-			} else if (subType == subTypePpg) {
+			} else if (subType == UxProtocol.DAQ_PPG_SET) {
 				parsePpgFrame(highDec,lowDec);
 			} else if (subType == UxProtocol.DAQ_ECG_ACC_GYRO_MAGNETO_SET) {
 				parseFullFrame(highDec, lowDec);
@@ -210,10 +203,8 @@ public class UxParser {
 	 */
 	private void dispatchSpecialPacket(byte high, byte low) {
 		if(listener != null) {
-			byte type = 0;
-			byte value = 0;
-			type = (byte)(high & 0x0F); 
-			value = (byte)(low & 0x0F);
+			byte type = (byte)(high & 0x0F);
+			byte value = (byte)(low & 0x0F);
 			listener.onParserSpecialPacket(type, value);
 		} 
 	}
@@ -314,7 +305,7 @@ public class UxParser {
 	private void parsePpgFrame(byte high, byte low) {
 		byte type = (byte)(high & 0x60);
 		
-		if(type == (byte)0x20) {			
+		if(type == 0x20) {			
 			if(samplePendingMask == 0x1) {
 				samplePendingMask |= 0x2;
 				samples[1] = decodeEcgValue(high, low);
@@ -412,10 +403,9 @@ public class UxParser {
 	 * decodeEcgValue applies. Type 0x20 is ignored.
 	 */
 	private void parseSingleSample(byte high, byte low) {
-		byte type = 0;
+		byte type = (byte)(high & 0x60);
 		short value = 0;
 		
-		type = (byte)(high & 0x60);
 		if(type == 0x60) {
 			// A 14-bit value shifted up by two bits: high bits 4-0 land in bits 13-9, low bits 6-0
 			// in bits 8-2. High 0x01, low 0x00 gives 512; the maximum 0x3FFC keeps it
@@ -473,8 +463,7 @@ public class UxParser {
 	 * multiplied by 16, so raw 5 becomes -80.
 	 */
 	private int decodeEcgValue(byte high, byte low) {
-		int value = 0;
-		value = (short)(((high & 0x1F) << 7) | (low & 0x7F));
+		int value = ((high & 0x1F) << 7) | (low & 0x7F);
 		if((value & 0x800) != 0x0) {
 			value = ((~value & 0x07FF) + 1);
 			value = (value & 0x7FF);
@@ -495,8 +484,7 @@ public class UxParser {
 	 * No device scaling applies.
 	 */
 	private int decodeAccValue(byte high, byte low) {
-		int value = 0;
-		value = (short)(((high & 0x07) << 7) | (low & 0x7F));
+		int value = ((high & 0x07) << 7) | (low & 0x7F);
 		if((value & 0x200) != 0x0) {
 			value = ((~value & 0x01FF) + 1);
 			value = (value & 0x1FF);
@@ -511,8 +499,7 @@ public class UxParser {
 	 * Only sets the byte limit; types not listed get none.
 	 */
 	private void classifyPacket() {
-		int index = 3;
-		byte type = buffer.get(index);
+		byte type = buffer.get(3);
 		switch(type) {
 		case UxProtocol.RES_DEV_INFO:
 		case UxProtocol.RES_FIRM_INFO:
@@ -547,8 +534,7 @@ public class UxParser {
 	 * keep their meaning across every other header.
 	 */
 	private void dispatchHeader() {
-		int index = 3;
-		byte type = buffer.get(index);
+		byte type = buffer.get(3);
 		switch(type) {
 		case UxProtocol.RES_DEV_INFO:
 			emitDeviceHeader();
@@ -688,8 +674,7 @@ public class UxParser {
 				listener.onParserHeaderPacket(header);
 			}
 		} else if(subType == UxProtocol.STEP_MODE_ML && buffer.size() >= 6) {
-			byte flag = 0;
-			flag = buffer.get(index++);
+			byte flag = buffer.get(index++);
 			// Start layout: flag at byte 5, load size at bytes 6-7, then year, month, day, hour,
 			// minute, second at bytes 8-13, hence the 14-byte minimum. Any other mode or flag
 			// emits nothing.
@@ -744,15 +729,11 @@ public class UxParser {
 		int index = 4;
 		
 		if(listener != null) {
-			byte hour = 0, minute = 0, second = 0;
-			// Bytes 4-6, passed on raw.
-			hour = buffer.get(index++);
-			minute = buffer.get(index++);
-			second = buffer.get(index++);
 			TimeInfo info = new TimeInfo();
-			info.setHour(hour);
-			info.setMinute(minute);
-			info.setSecond(second);
+			// Bytes 4-6, passed on raw.
+			info.setHour(buffer.get(index++));
+			info.setMinute(buffer.get(index++));
+			info.setSecond(buffer.get(index++));
 			HeaderPacket header = new HeaderPacket(type);
 			header.setTimeInfo(info);
 			listener.onParserHeaderPacket(header);
@@ -766,14 +747,10 @@ public class UxParser {
 		int index = 4;
 		
 		if(listener != null) {
-			byte year = 0, month = 0, date = 0;
-			year = buffer.get(index++);
-			month = buffer.get(index++);
-			date = buffer.get(index++);
 			TimeInfo info = new TimeInfo();
-			info.setYear(year);
-			info.setMonth(month);
-			info.setDay(date);
+			info.setYear(buffer.get(index++));
+			info.setMonth(buffer.get(index++));
+			info.setDay(buffer.get(index++));
 			HeaderPacket header = new HeaderPacket(type);
 			header.setTimeInfo(info);
 			listener.onParserHeaderPacket(header);
@@ -785,12 +762,10 @@ public class UxParser {
 			return;
 		}
 		int index = 4;
-		byte scale = 0;
 		
 		if(listener != null) {
-			scale = buffer.get(index++);
 			HeaderPacket header = new HeaderPacket(UxProtocol.RES_SCALE_SET);
-			header.setECGSignalScale(scale);
+			header.setECGSignalScale(buffer.get(index++));
 			listener.onParserHeaderPacket(header);
 		}
 	}
@@ -826,13 +801,10 @@ public class UxParser {
 		int index = 4;
 		
 		if(listener != null) {
-			float maxVoltage = 0, curVoltage = 0;
-			// Each byte is a voltage in tenths; 42 gives 4.2.
-			maxVoltage = (buffer.get(index++) / 10.0f);
-			curVoltage = (buffer.get(index++) / 10.0f);
 			BatteryInfo info = new BatteryInfo();
-			info.setMaximumVoltage(maxVoltage);
-			info.setCurrentVoltage(curVoltage);
+			// Each byte is a voltage in tenths; 42 gives 4.2.
+			info.setMaximumVoltage(buffer.get(index++) / 10.0f);
+			info.setCurrentVoltage(buffer.get(index++) / 10.0f);
 			HeaderPacket header = new HeaderPacket(UxProtocol.RES_BATT_INFO);
 			header.setBatteryInfo(info);
 			listener.onParserHeaderPacket(header);
@@ -858,14 +830,10 @@ public class UxParser {
 		int index = 4;
 		
 		if(listener != null) {
-			byte major = 0, minor = 0, build = 0;
-			major = buffer.get(index++);
-			minor = buffer.get(index++);
-			build = buffer.get(index++);
 			DeviceInfo info = new DeviceInfo();
-			info.setMajorVersion(major);
-			info.setMinorVersion(minor);
-			info.setBuildVersion(build);
+			info.setMajorVersion(buffer.get(index++));
+			info.setMinorVersion(buffer.get(index++));
+			info.setBuildVersion(buffer.get(index++));
 			HeaderPacket header = new HeaderPacket(UxProtocol.RES_FIRM_INFO);
 			header.setDeviceInfo(info);
 			listener.onParserHeaderPacket(header);
