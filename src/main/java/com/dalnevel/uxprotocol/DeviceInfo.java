@@ -35,7 +35,7 @@ public class DeviceInfo {
     {
         // Widening a signed byte sign-extends it, so a received 0xC8 is stored as -56, not 200.
         // The same holds for minor and build.
-        this.majorVersion = (int)majorVersion;
+        this.majorVersion = majorVersion;
     }
 
     public int getMajorVersion()
@@ -45,7 +45,7 @@ public class DeviceInfo {
 
     public void setMinorVersion(byte minorVersion)
     {
-        this.minorVersion = (int)minorVersion;
+        this.minorVersion = minorVersion;
     }
 
     public int getMinorVersion()
@@ -55,7 +55,7 @@ public class DeviceInfo {
 
     public void setBuildVersion(byte buildVersion)
     {
-        this.buildVersion = (int)buildVersion;
+        this.buildVersion = buildVersion;
     }
 
     public int getBuildVersion()

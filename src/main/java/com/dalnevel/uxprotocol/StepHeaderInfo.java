@@ -38,7 +38,7 @@ public class StepHeaderInfo {
      */
     public void setLoadStepSize( byte high, byte low )
     {
-        loadStepSize = (int)( (256*(high & 0xFF)) + (low & 0xFF) );
+        loadStepSize = (256*(high & 0xFF)) + (low & 0xFF);
     }
 
     /**
@@ -59,7 +59,7 @@ public class StepHeaderInfo {
     {
         // The byte is signed: 8 gives 2025, but 0x80 gives 2017 - 128 = 1889, so the range is
         // 1889..2144.
-        lastSyncYear = 2017 + (int)lastSyncY;
+        lastSyncYear = 2017 + lastSyncY;
     }
 
     public int getLastSyncYear()
@@ -73,7 +73,7 @@ public class StepHeaderInfo {
      */
     public void setLastSyncMonth( byte lastSyncM )
     {
-        lastSyncMonth = (int)lastSyncM;
+        lastSyncMonth = lastSyncM;
     }
 
     public int getLastSyncMonth()
@@ -83,7 +83,7 @@ public class StepHeaderInfo {
 
     public void setLastSyncDay( byte lastSyncD )
     {
-        lastSyncDay = (int)lastSyncD;
+        lastSyncDay = lastSyncD;
     }
 
     public int getLastSyncDay()
@@ -93,7 +93,7 @@ public class StepHeaderInfo {
 
     public void setLastSyncHour( byte lastSyncH )
     {
-        lastSyncHour = (int)lastSyncH;
+        lastSyncHour = lastSyncH;
     }
 
     public int getLastSyncHour()
@@ -103,7 +103,7 @@ public class StepHeaderInfo {
 
     public void setLastSyncMinute( byte lastSyncMi )
     {
-        lastSyncMinute = (int)lastSyncMi;
+        lastSyncMinute = lastSyncMi;
     }
 
     public int getLastSyncMinute()
@@ -113,7 +113,7 @@ public class StepHeaderInfo {
 
     public void setLastSyncSecond( byte lastSyncS )
     {
-        lastSyncSecond = (int)lastSyncS;
+        lastSyncSecond = lastSyncS;
     }
 
     public int getLastSyncSecond()

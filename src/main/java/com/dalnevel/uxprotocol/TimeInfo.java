@@ -14,7 +14,7 @@ public class TimeInfo {
     private int second;
 
     // The device sends the year as an offset from 2017
-    public void setYear( byte year ) { this.year = 2017 + (int)year; }
+    public void setYear( byte year ) { this.year = 2017 + year; }
 
     public int getYear()
     {
@@ -23,7 +23,7 @@ public class TimeInfo {
 
     public void setMonth( byte month )
     {
-        this.month = (int)month;
+        this.month = month;
     }
 
     public int getMonth()
@@ -33,7 +33,7 @@ public class TimeInfo {
 
     public void setDay( byte day )
     {
-        this.day = (int)day;
+        this.day = day;
     }
 
     public int getDay()
@@ -43,7 +43,7 @@ public class TimeInfo {
 
     public void setHour( byte hour )
     {
-        this.hour = (int)hour;
+        this.hour = hour;
     }
 
     public int getHour()
@@ -53,7 +53,7 @@ public class TimeInfo {
 
     public void setMinute( byte minute )
     {
-        this.minute = (int)minute;
+        this.minute = minute;
     }
 
     public int getMinute()
@@ -63,7 +63,7 @@ public class TimeInfo {
 
     public void setSecond( byte second )
     {
-        this.second = (int)second;
+        this.second = second;
     }
 
     public int getSecond()
