@@ -61,7 +61,6 @@ public class UxParserThread extends Thread {
                 }
             }
 
-            data = null;
             synchronized (dataQueue)
             {
                 data = dataQueue.poll();
